@@ -76,6 +76,7 @@ public class MDLranker {
 				m = m1; // number of distinct values	
 		}else { // sparse data
 			 sparse = " (sparse)";
+			 de = false; // density estimation is skipped
 			 m = m1; // number of distinct values
 		}
 		

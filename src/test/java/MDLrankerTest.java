@@ -99,6 +99,12 @@ public class MDLrankerTest {
 	} // ranksSparseData
 
 	@Test
+	public void sparseDataSkipsDensityEstimation() throws Exception {
+		String time = "Time\\(ms\\): \\d+\n";
+		assertEquals(run(SPARSE).replaceAll(time, ""), run(SPARSE, "de").replaceAll(time, ""));
+	} // sparseDataSkipsDensityEstimation
+
+	@Test
 	public void needsInputFile() throws Exception {
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 			System.getProperty("java.class.path"), "MDLranker").start();
