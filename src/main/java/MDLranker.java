@@ -115,6 +115,19 @@ public class MDLranker {
 		int[] InstCount = new int[m];
 		int k; // index of a BitSet
 		Instance x; 
+		// Each attribute-value pair that occurs gets one bit: the attribute's offset k plus the
+		// value's column among the attribute's values that occur, whatever labels are declared.
+		// With 3, 4 and 2 such values, the first attribute uses bits 0–2, the second 3–6 and the
+		// third 7–8, as the MDL loop below reads them, so all bits stay below m.
+		int[][] bit = new int[n-1][];
+		k = 0; // move index k along the BitSet
+		for (int j = 0; j < n-1; j++) {
+			int[] vc = data1.attributeStats(j).nominalCounts; // instances per declared value
+			bit[j] = new int[vc.length];
+			for (int v = 0; v < vc.length; v++)
+				if (vc[v] > 0)
+					bit[j][v] = k++;
+		} // for j
 		     
 		// Loop through the instances
 		for(int i=0; i < count; i++) {
@@ -122,13 +135,8 @@ public class MDLranker {
 			AVVector.clear();
             
 			// set the bit for each attribute-value pair
-			k = 0; // move index k along the BitSet
 			for (int j = 0; j < n-1; j++) { // j-th attribute
-				// Each attribute-value pair gets one bit: the attribute's offset k plus the
-				// value's index. With values 3, 4 and 2, the first attribute uses bits 0–2, the
-				// second 3–6 and the third 7–8, so all offsets must stay below m.
-				AVVector.set(k + (int) x.value(j));
-			    k += x.attribute(j).numValues(); // move BitSet index
+				AVVector.set(bit[j][(int) x.value(j)]);
 			} 
             
 			// Update AVMatrix and InstCount for each attribute-value pair
@@ -199,8 +207,8 @@ public class MDLranker {
 		// swapped in step, so its entries match the reordered attributes printed below.
 		sort(MDLarray, ranks, n-1); // Ascending order 
 		
-		// If n1>0 then the top n1 attributes are selected
-		if (n1 > 0) { 
+		// If 0<n1<n-1 then the top n1 attributes are selected, else all are kept
+		if (n1 > 0 && n1 < n-1) { 
 			int[] ranks1 = new int[n1+1]; // +1 for class-attribute
 			for (int i = 0; i < n1; i++)
 				ranks1[i] = ranks[i];

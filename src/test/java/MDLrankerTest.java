@@ -52,6 +52,15 @@ public class MDLrankerTest {
 		} // for
 		// windy TRUE: log2 C(21,10) + 1 + 3*log2 C(10,4) = 42.57; FALSE: log2 C(21,14) + 1 + 5*log2 C(14,4) = 67.66
 		assertTrue(s, s.contains("110.23 @attribute windy {TRUE,FALSE}\n"));
+		// A declared label that never occurs, first or last, changes no cost
+		String time = "Time\\(ms\\): \\d+\n";
+		for (String outlook : new String[] {"{snowy,sunny,overcast,rainy}", "{sunny,overcast,rainy,snowy}"}) {
+			File f = tmp.newFile();
+			Files.write(f.toPath(), new String(Files.readAllBytes(new File(WEATHER).toPath()))
+				.replace("{sunny,overcast,rainy}", outlook).getBytes());
+			assertEquals(s.replaceAll(time, ""),
+				run(f.getPath()).replace(outlook, "{sunny,overcast,rainy}").replaceAll(time, ""));
+		} // for
 	} // ranksAttributesByMDL
 
 	@Test
