@@ -21,6 +21,7 @@ public class MDLrankerTest {
 
 	static final String WEATHER = "src/test/resources/weather.arff"; // nominal, numeric, one missing temperature
 	static final String SPARSE = "src/test/resources/sparse.arff";
+	static final String TIME = "Time\\(ms\\): \\d+\n"; // the one line that differs between runs
 
 	// Runs MDLranker.main as a user does and returns what it prints
 	static String run(String... args) throws Exception {
@@ -53,13 +54,12 @@ public class MDLrankerTest {
 		// windy TRUE: log2 C(21,10) + 1 + 3*log2 C(10,4) = 42.57; FALSE: log2 C(21,14) + 1 + 5*log2 C(14,4) = 67.66
 		assertTrue(s, s.contains("110.23 @attribute windy {TRUE,FALSE}\n"));
 		// A declared label that never occurs, first or last, changes no cost
-		String time = "Time\\(ms\\): \\d+\n";
 		for (String outlook : new String[] {"{snowy,sunny,overcast,rainy}", "{sunny,overcast,rainy,snowy}"}) {
 			File f = tmp.newFile();
 			Files.write(f.toPath(), new String(Files.readAllBytes(new File(WEATHER).toPath()))
 				.replace("{sunny,overcast,rainy}", outlook).getBytes());
-			assertEquals(s.replaceAll(time, ""),
-				run(f.getPath()).replace(outlook, "{sunny,overcast,rainy}").replaceAll(time, ""));
+			assertEquals(s.replaceAll(TIME, ""),
+				run(f.getPath()).replace(outlook, "{sunny,overcast,rainy}").replaceAll(TIME, ""));
 		} // for
 	} // ranksAttributesByMDL
 
@@ -109,8 +109,7 @@ public class MDLrankerTest {
 
 	@Test
 	public void sparseDataSkipsDensityEstimation() throws Exception {
-		String time = "Time\\(ms\\): \\d+\n";
-		assertEquals(run(SPARSE).replaceAll(time, ""), run(SPARSE, "de").replaceAll(time, ""));
+		assertEquals(run(SPARSE).replaceAll(TIME, ""), run(SPARSE, "de").replaceAll(TIME, ""));
 	} // sparseDataSkipsDensityEstimation
 
 	@Test
